@@ -1,0 +1,5 @@
+package com.zalsaza.api.config;
+
+public enum ResolutionType {
+    R720P
+}

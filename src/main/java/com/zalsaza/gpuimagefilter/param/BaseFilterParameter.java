@@ -1,0 +1,5 @@
+package com.zalsaza.gpuimagefilter.param;
+
+public class BaseFilterParameter {
+    public int mOPType = 0;
+}

@@ -1,0 +1,7 @@
+package com.zalsaza.svplayer;
+
+public class MediaDecoder {
+    public enum CodecType {
+        MEDIACODEC
+    }
+}
