@@ -75,7 +75,7 @@ public class ATHCustomVideoCameraImpTest {
         camera = new ATHCustomVideoCameraImp(activity);
     }
 
-    private static void addCamera(int id, int facing) {
+    static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         ShadowCamera.addCameraInfo(id, info);
@@ -86,7 +86,7 @@ public class ATHCustomVideoCameraImpTest {
     }
 
     /** An NV21 frame whose left half has luma 10 and right half luma 200. */
-    private static byte[] frame(int width, int height) {
+    static byte[] frame(int width, int height) {
         byte[] nv21 = new byte[width * height * 3 / 2];
         java.util.Arrays.fill(nv21, (byte) 128);
         for (int i = 0; i < width * height; i++) {
@@ -229,7 +229,6 @@ public class ATHCustomVideoCameraImpTest {
         camera.onVideoEncodeSizeChange(360, 640);
         camera.startPreview(container, 1, listener);
         final List<String> results = new ArrayList<>();
-        IATHCustomVideoFrameConsumer unused = consumer;
         String path = new File(folder.getRoot(), "snap.jpg").getPath();
         camera.takePreviewSnapshot(path, 90, 160, 90, (result, p) -> results.add(result + " " + p));
         assertNotEquals("0 " + path, results.get(0));

@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaCodecWrapperCompositorTest {
@@ -35,6 +35,10 @@ public class MediaCodecWrapperCompositorTest {
 
     @Before
     public void setUp() {
+        addDecoders();
+    }
+
+    static void addDecoders() {
         // a decoder that outputs each sample as it came in
         ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(SAMPLE_SIZE, SAMPLE_SIZE, (in, out) -> out.put(in));
         ShadowMediaCodec.addDecoder(AVC, config);
@@ -42,7 +46,7 @@ public class MediaCodecWrapperCompositorTest {
     }
 
     /** Clip n (from 1) of the mime, one second long, whose samples are filled with the byte n. */
-    private static String clip(int n, String mime, int samples) {
+    static String clip(int n, String mime, int samples) {
         String path = "/clips/" + n + ".mp4";
         MediaFormat format = MediaFormat.createVideoFormat(mime, 1280, 720);
         format.setLong(MediaFormat.KEY_DURATION, 1_000_000);
@@ -65,17 +69,15 @@ public class MediaCodecWrapperCompositorTest {
         codec.start();
     }
 
-    /** The player's decode loop to end-of-stream; returns the clip number of each decoded sample. */
-    private String decode() {
-        StringBuilder decoded = new StringBuilder();
+    /** The player's decode loop to end-of-stream: each decoded sample's clip number and time go to output. */
+    static void decode(MediaCodecWrapperCompositor codec, MediaExtractorCompositor extractor, BiConsumer<Byte, Long> output) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         boolean inputDone = false;
         for (int i = 0; i < 1000; i++) {
             int in = inputDone ? -1 : codec.dequeueInputBuffer(1000);
             if (in >= 0) {
                 String key = extractor.getCurrentKey();
-                ByteBuffer buffer = codec.getInputBuffer(in);
-                int size = extractor.readSampleData(buffer, 0);
+                int size = extractor.readSampleData(codec.getInputBuffer(in), 0);
                 if (size < 0) {
                     codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     inputDone = key.equals(extractor.getCurrentKey());
@@ -87,16 +89,21 @@ public class MediaCodecWrapperCompositorTest {
             int out = codec.dequeueOutputBuffer(info, 1000);
             if (out >= 0) {
                 if (info.size > 0) {
-                    decoded.append(codec.getOutputBuffer(out).get(0));
+                    output.accept(codec.getOutputBuffer(out).get(0), info.presentationTimeUs);
                 }
                 codec.releaseOutputBuffer(out, true);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return decoded.toString();
+                    return;
                 }
             }
         }
-        fail("no end of stream; decoded " + decoded);
-        return null;
+        fail("no end of stream");
+    }
+
+    private String decode() {
+        StringBuilder decoded = new StringBuilder();
+        decode(codec, extractor, (clip, timeUs) -> decoded.append(clip));
+        return decoded.toString();
     }
 
     @Test

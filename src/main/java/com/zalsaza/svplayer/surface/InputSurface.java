@@ -6,30 +6,27 @@ import android.view.Surface;
 
 /** A GL texture, a SurfaceTexture on it and a Surface on that, for a decoder to draw into. */
 public class InputSurface {
-    private int mTextureId = 0;
     private SurfaceTexture mSurfaceTexture = null;
     private Surface mSurface = null;
+    private InputSurface mStandsFor = null;
 
     public void setup() {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
-        mTextureId = textures[0];
-        mSurfaceTexture = new SurfaceTexture(mTextureId);
+        mSurfaceTexture = new SurfaceTexture(textures[0]);
         mSurface = new Surface(mSurfaceTexture);
     }
 
-    /** This object now stands for other's texture and surface, so its holders follow. */
+    /** This object now stands for other's texture and surface, so its holders follow other from here on. */
     public void reset(InputSurface other) {
-        mTextureId = other.mTextureId;
-        mSurfaceTexture = other.mSurfaceTexture;
-        mSurface = other.mSurface;
+        mStandsFor = other;
     }
 
     public SurfaceTexture getSurfaceTexture() {
-        return mSurfaceTexture;
+        return mStandsFor != null ? mStandsFor.getSurfaceTexture() : mSurfaceTexture;
     }
 
     public Surface getSurface() {
-        return mSurface;
+        return mStandsFor != null ? mStandsFor.getSurface() : mSurface;
     }
 }
