@@ -536,6 +536,13 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
     private boolean switchCachedCodec(String newKey) {
         // 视频类型切换，需要释放老解码器，切换新的解码器
         if (mCachedCodecRunnable != null && mCachedCodecRunnable.mInputSurface != null) {
+            // The cached decoder may still be in preparation; it is waited for, since the fields
+            // are cleared below and a preparation that ran after that would leave it unstarted.
+            try {
+                mCachedCodecRunnable.mThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mInputSurfaces.get(newKey).reset(mCachedCodecRunnable.mInputSurface);
             try {
                 mCodecs.get(newKey).stop();
@@ -589,6 +596,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
         InputSurface mInputSurface;
         String mUrl;
         ICodec mCodec;
+        Thread mThread;
 
         public ReInitCodecRunnable(MediaFormat format) {
             mFormat = format;
@@ -612,7 +620,8 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
 
     /**
      * At most one cached decoder is prepared at a time, and the check skips the work while one
-     * exists. The codec is configured and started on a separate thread that is not joined.
+     * exists. The codec is configured and started on a separate thread, which switchCachedCodec
+     * joins before it takes the codec.
      */
     private void reInitCodecAsync(MediaFormat format) {
         if (mCachedCodecRunnable != null && mCachedCodecRunnable.mCodec != null) {
@@ -625,6 +634,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
 
         mCachedCodecRunnable = new ReInitCodecRunnable(format);
         Thread initCachedCodecThread = new Thread(mCachedCodecRunnable);
+        mCachedCodecRunnable.mThread = initCachedCodecThread;
         initCachedCodecThread.start();
     }
 
