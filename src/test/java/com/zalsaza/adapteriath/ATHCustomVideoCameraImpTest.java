@@ -47,14 +47,14 @@ public class ATHCustomVideoCameraImpTest {
 
     private FrameLayout container;
     private ATHCustomVideoCameraImp camera;
-    // each frame the host's consumer got: {width, height, first luma byte}
-    private final List<int[]> consumed = new ArrayList<>();
+    // each frame the host's consumer got: "WIDTHxHEIGHT FIRST-LUMA"
+    private final List<String> consumed = new ArrayList<>();
     private final List<String> heard = new ArrayList<>();
     private final IATHCustomVideoFrameConsumer consumer = new IATHCustomVideoFrameConsumer() {
         @Override
         public void onFrame(byte[] nv21, int width, int height, int rotation, long timestampNs) {
             assertEquals(width * height * 3 / 2, nv21.length);
-            consumed.add(new int[]{width, height, nv21[0] & 0xff});
+            consumed.add(width + "x" + height + " " + (nv21[0] & 0xff));
         }
     };
     private final IATHCustomVideoListener listener = new IATHCustomVideoListener() {
@@ -85,6 +85,11 @@ public class ATHCustomVideoCameraImpTest {
         return ReflectionHelpers.getStaticField(CameraManagerX.class, "sCamera");
     }
 
+    private static String preview() {
+        Camera.Parameters parameters = openCamera().getParameters();
+        return parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height + "@" + parameters.getPreviewFrameRate();
+    }
+
     /** An NV21 frame whose left half has luma 10 and right half luma 200. */
     static byte[] frame(int width, int height) {
         byte[] nv21 = new byte[width * height * 3 / 2];
@@ -112,10 +117,7 @@ public class ATHCustomVideoCameraImpTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(opened).isPreviewing());
         assertSame(((VideoSurfaceView) container.getChildAt(0)).getHolder(), shadowOf(opened).getPreviewDisplay());
-        Camera.Parameters parameters = opened.getParameters();
-        assertEquals(720, parameters.getPreviewSize().width);
-        assertEquals(1280, parameters.getPreviewSize().height);
-        assertEquals(24, parameters.getPreviewFrameRate());
+        assertEquals("720x1280@24", preview());
 
         camera.stopPreview();
         assertEquals(0, container.getChildCount());
@@ -134,13 +136,9 @@ public class ATHCustomVideoCameraImpTest {
 
         camera.onVideoFrameStart();
         record.onPreviewFrame(frame(720, 1280), null);
-        assertEquals(1, consumed.size());
-        assertEquals(720, consumed.get(0)[0]);
-        assertEquals(1280, consumed.get(0)[1]);
-
         camera.onVideoFrameStop();
         record.onPreviewFrame(frame(720, 1280), null);
-        assertEquals(1, consumed.size());
+        assertEquals(List.of("720x1280 10"), consumed);
     }
 
     @Test
@@ -148,22 +146,16 @@ public class ATHCustomVideoCameraImpTest {
         camera.onVideoEncodeSizeChange(360, 640);
         camera.onInitialize(consumer);
         camera.startPreview(container, 1, listener);
-        assertEquals(480, openCamera().getParameters().getPreviewSize().width);
-        assertEquals(640, openCamera().getParameters().getPreviewSize().height);
+        assertEquals("480x640@24", preview());
         camera.onVideoFrameStart();
         camera.getNewVideoRecord().onPreviewFrame(frame(480, 640), null);
 
         Camera before = openCamera();
         camera.onVideoEncodeSizeChange(540, 960);
         assertTrue(shadowOf(before).isReleased());
-        assertEquals(720, openCamera().getParameters().getPreviewSize().width);
-        assertEquals(1280, openCamera().getParameters().getPreviewSize().height);
+        assertEquals("720x1280@24", preview());
         camera.getNewVideoRecord().onPreviewFrame(frame(720, 1280), null);
-
-        assertEquals(360, consumed.get(0)[0]);
-        assertEquals(480, consumed.get(0)[1]);
-        assertEquals(540, consumed.get(1)[0]);
-        assertEquals(960, consumed.get(1)[1]);
+        assertEquals(List.of("360x480 10", "540x960 10"), consumed);
     }
 
     @Test
@@ -179,19 +171,17 @@ public class ATHCustomVideoCameraImpTest {
         assertEquals(0, camera.setLocalVideoMirrorMode(1));
         record.onPreviewFrame(frame(720, 1280), null);
         assertEquals(-1f, view.getScaleX(), 0);
-        assertEquals(200, consumed.get(0)[2]);
 
         // protocol 3: sent frames only
         camera.setLocalVideoMirrorMode(3);
         record.onPreviewFrame(frame(720, 1280), null);
         assertEquals(1f, view.getScaleX(), 0);
-        assertEquals(200, consumed.get(1)[2]);
 
         // an unknown mode: no mirror
         assertEquals(0, camera.setLocalVideoMirrorMode(9));
         record.onPreviewFrame(frame(720, 1280), null);
         assertEquals(1f, view.getScaleX(), 0);
-        assertEquals(10, consumed.get(2)[2]);
+        assertEquals(List.of("720x1280 200", "720x1280 200", "720x1280 10"), consumed);
     }
 
     @Test

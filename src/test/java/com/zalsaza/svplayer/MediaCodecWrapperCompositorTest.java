@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import android.media.MediaCodec;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -125,6 +127,16 @@ public class MediaCodecWrapperCompositorTest {
         assertEquals(1, codec.codecCount());
         assertEquals(0, switchedTo.size());
         assertSame(avc, codec.mCodecs.get(AVC));
+    }
+
+    @Test
+    public void clipWithoutVideoTrackIsRefused() throws Exception {
+        play(clip(1, AVC, 1));
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/clips/audio.m4a"), audio, new byte[SAMPLE_SIZE]);
+        assertThrows(IOException.class, () -> extractor.addVideo("/clips/audio.m4a"));
+        assertEquals(1, extractor.getFormats().size());
+        assertEquals(1, codec.codecCount());
     }
 
     @Test
