@@ -173,23 +173,27 @@ public class ATHCustomVideoCameraImp implements IATHCustomVideoCamera {
 
         // View creation and addView must happen on the main thread. Off it, the work is sent there
         // and this call blocks until the surface view is attached, so startPreview below sees it
-        // set.
+        // set. With no container, the view is made on the host activity and is not added.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            this.mVideoSurfaceView = new VideoSurfaceView(this.mContainer.getContext());
+            this.mVideoSurfaceView = new VideoSurfaceView(this.mContainer != null ? this.mContainer.getContext() : mHostActivity);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            this.mContainer.addView(this.mVideoSurfaceView, lp);
+            if (this.mContainer != null) {
+                this.mContainer.addView(this.mVideoSurfaceView, lp);
+            }
             this.mVideoRecord.setVideoSurfaceView(this.mVideoSurfaceView);
         } else {
             syncSendToMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mVideoSurfaceView = new VideoSurfaceView(mContainer.getContext());
+                    mVideoSurfaceView = new VideoSurfaceView(mContainer != null ? mContainer.getContext() : mHostActivity);
                     ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT);
-                    mContainer.addView(mVideoSurfaceView, lp);
+                    if (mContainer != null) {
+                        mContainer.addView(mVideoSurfaceView, lp);
+                    }
                     mVideoRecord.setVideoSurfaceView(mVideoSurfaceView);
                 }
             });
@@ -225,13 +229,17 @@ public class ATHCustomVideoCameraImp implements IATHCustomVideoCamera {
         // off-main path blocks until removal is done, so clearing the view reference afterwards is
         // ordered.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            mContainer.removeView(mVideoSurfaceView);
+            if (mContainer != null) {
+                mContainer.removeView(mVideoSurfaceView);
+            }
             this.mContainer = null;
         } else {
             syncSendToMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mContainer.removeView(mVideoSurfaceView);
+                    if (mContainer != null) {
+                        mContainer.removeView(mVideoSurfaceView);
+                    }
                     mContainer = null;
                 }
             });

@@ -129,6 +129,11 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
         if (mCachedCodecRunnable != null) {
             mCachedCodecRunnable.mFormat = null;
             if (mCachedCodecRunnable.mCodec != null) {
+                try {
+                    mCachedCodecRunnable.mThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 mCachedCodecRunnable.mCodec.stop();
                 mCachedCodecRunnable.mCodec.release();
             }
@@ -214,7 +219,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
         // 有数据返回，说明已经切换成功（CODEC_CONFIG除外）
         if (info.presentationTimeUs == mLastPresentTimeUs) {
             mNeedSwitchOutputCodec = false;
-        } else if (info.presentationTimeUs != 0 && index > 0) {
+        } else if (info.presentationTimeUs != 0 && index >= 0) {
             mCodecSwitching = false;
         }
 
@@ -254,7 +259,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
         if (!isValidate()) {
             return null;
         }
-        return mCodecs.get(mCurrInputCodecKey).getOutputFormat();
+        return mCodecs.get(mCurrOutputCodecKey).getOutputFormat();
     }
 
     @Override
@@ -416,8 +421,18 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
         }
 
         if (isSeek) {
-            // After a seek, any decoder being prepared may be for the wrong clip, so the reference
-            // is dropped and a new one may be started below.
+            // After a seek, any decoder being prepared may be for the wrong clip, so it is waited
+            // for, stopped and released, and a new one may be started below.
+            if (mCachedCodecRunnable != null && mCachedCodecRunnable.mCodec != null) {
+                try {
+                    mCachedCodecRunnable.mThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                mCachedCodecRunnable.mCodec.stop();
+                mCachedCodecRunnable.mCodec.release();
+                mCachedCodecRunnable.mInputSurface.release();
+            }
             mCachedCodecRunnable = null;
 
             if (!curKey.equals(oldKey)) {
@@ -427,6 +442,12 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
                     reInitCodec(null, null, formatCur, true);
                 } else {
                     restartCurCodec(formatCur);
+                }
+                // The renderer is moved to the new type's surface, as at a switch.
+                if (getTextureSwitchListener() != null) {
+                    mTextureSwitchListener.onTextureSwitched(mInputSurfaces.get(curKey));
+                } else if (mOwnerInputSurface != null) {
+                    mOwnerInputSurface.reset(mInputSurfaces.get(curKey));
                 }
             }
 
@@ -535,7 +556,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
      */
     private boolean switchCachedCodec(String newKey) {
         // 视频类型切换，需要释放老解码器，切换新的解码器
-        if (mCachedCodecRunnable != null && mCachedCodecRunnable.mInputSurface != null) {
+        if (mCachedCodecRunnable != null && mCachedCodecRunnable.mInputSurface != null && mCachedCodecRunnable.mCodec != null) {
             // The cached decoder may still be in preparation; it is waited for, since the fields
             // are cleared below and a preparation that ran after that would leave it unstarted.
             try {
@@ -614,7 +635,10 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
 
         @Override
         public void run() {
-            reInitCodec(mCodec, mInputSurface, mFormat, false);
+            // With no decoder created there is nothing to prepare, and the switch keeps the held one.
+            if (mCodec != null) {
+                reInitCodec(mCodec, mInputSurface, mFormat, false);
+            }
         }
     }
 
@@ -641,8 +665,8 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
     /**
      * forceInit or a null codec means the decoder in mCodecs for this MIME type is stopped,
      * released and recreated. Otherwise the given codec, which is the cached one, is configured
-     * with its own surface. If creation throws IOException, newCodec stays null and the configure
-     * call that follows fails.
+     * with its own surface. If creation throws IOException, it is thrown on as an
+     * IllegalStateException, as a decoder reports its own failures.
      */
     private void reInitCodec(ICodec newCodec, InputSurface inputSurface, MediaFormat format, boolean forceInit) {
         if (format == null) {
@@ -670,6 +694,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
                     mCodecs.put(keyMime, newCodec);
                 }
             } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
         }
         configureCodec(newCodec, format, inputSurface, null, 0);

@@ -127,6 +127,17 @@ public class ATHCustomVideoCameraImpTest {
     }
 
     @Test
+    public void previewWithoutContainerStillSendsFrames() {
+        camera.onInitialize(consumer);
+        camera.startPreview(null, 1, listener);
+        camera.onVideoFrameStart();
+        camera.getNewVideoRecord().onPreviewFrame(frame(720, 1280), null);
+        camera.stopPreview();
+        assertEquals(List.of("720x1280 10"), consumed);
+        assertNull(openCamera());
+    }
+
+    @Test
     public void framesReachConsumerOnlyBetweenFrameStartAndStop() {
         camera.onInitialize(consumer);
         camera.startPreview(container, 1, listener);

@@ -1,6 +1,7 @@
 package com.zalsaza.svplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -102,6 +104,17 @@ public class MediaCodecWrapperCompositorTest {
         fail("no end of stream");
     }
 
+    /** A decoder of the mime that notes its release in released. */
+    private static ICodec noteRelease(String mime, List<ICodec> released) throws IOException {
+        return new MediaCodecWrapper(MediaCodec.createDecoderByType(mime)) {
+            @Override
+            public void release() {
+                released.add(this);
+                super.release();
+            }
+        };
+    }
+
     private String decode() {
         StringBuilder decoded = new StringBuilder();
         decode(codec, extractor, (clip, timeUs) -> decoded.append(clip));
@@ -146,7 +159,22 @@ public class MediaCodecWrapperCompositorTest {
         extractor.seekTo(1_500_000, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         assertNotSame(hevc, codec.mCodecs.get(HEVC));
         assertEquals(HEVC, codec.mCurrInputCodecKey);
+        assertEquals(1, switchedTo.size());
         assertEquals("22", decode());
+    }
+
+    @Test
+    public void seekReleasesDecoderPreparedBeforeIt() throws Exception {
+        play(clip(1, AVC, 3), clip(2, HEVC, 2), clip(3, AVC, 3));
+        extractor.seekTo(0, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        Object prepared = ReflectionHelpers.getField(codec, "mCachedCodecRunnable");
+        ((Thread) ReflectionHelpers.getField(prepared, "mThread")).join();
+        List<ICodec> released = new ArrayList<>();
+        ReflectionHelpers.setField(prepared, "mCodec", noteRelease(HEVC, released));
+        extractor.seekTo(0, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        assertEquals(1, released.size());
+        assertFalse(((InputSurface) ReflectionHelpers.getField(prepared, "mInputSurface")).getSurface().isValid());
+        assertEquals("11122333", decode());
     }
 
     @Test
@@ -166,13 +194,7 @@ public class MediaCodecWrapperCompositorTest {
         play(clip(1, AVC, 1), clip(2, HEVC, 1));
         List<ICodec> released = new ArrayList<>();
         for (String mime : new String[]{AVC, HEVC}) {
-            codec.mCodecs.put(mime, new MediaCodecWrapper(MediaCodec.createDecoderByType(mime)) {
-                @Override
-                public void release() {
-                    released.add(this);
-                    super.release();
-                }
-            });
+            codec.mCodecs.put(mime, noteRelease(mime, released));
         }
         codec.release();
         assertEquals(2, released.size());

@@ -138,9 +138,9 @@ public class SourceCompositorFilter extends  BaseFilter{
     }
 
     private void sendFilterData() {
-        // mVideoPaths is dereferenced without a null check here; it is reached only after
-        // CONNECTED_FILTER, and an empty list sends nothing.
-        if (getSourceHandler() != null && !mVideoPaths.isEmpty() && mConnected) {
+        // Reached only after CONNECTED_FILTER; with no list of paths, or an empty one, nothing is
+        // sent.
+        if (getSourceHandler() != null && mVideoPaths != null && !mVideoPaths.isEmpty() && mConnected) {
             Bundle bundle = new Bundle();
 
             fillDataBundle(bundle);

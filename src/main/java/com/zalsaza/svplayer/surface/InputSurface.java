@@ -22,6 +22,12 @@ public class InputSurface {
         mStandsFor = other;
     }
 
+    /** Releases the surface and texture that setup made. */
+    public void release() {
+        mSurface.release();
+        mSurfaceTexture.release();
+    }
+
     public SurfaceTexture getSurfaceTexture() {
         return mStandsFor != null ? mStandsFor.getSurfaceTexture() : mSurfaceTexture;
     }

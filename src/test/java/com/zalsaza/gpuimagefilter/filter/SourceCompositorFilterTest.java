@@ -106,6 +106,15 @@ public class SourceCompositorFilterTest {
     }
 
     @Test
+    public void handshakeWithoutVideoPathsConnectsAndAsksNothing() {
+        parameter.setHandler(new MediaExtractorCompositor(null).getHandler());
+        filter.processMediaSample(new YYMediaSample(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(filter.mConnected);
+        assertNull(filter.mTimeRanges);
+    }
+
+    @Test
     public void rangesInParameterBecomeContinuousAndMarkLink() {
         LinkedHashMap<String, TimeRange> given = new LinkedHashMap<>();
         given.put("a", new TimeRange(2_000_000, 5_000_000));
