@@ -129,11 +129,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
         if (mCachedCodecRunnable != null) {
             mCachedCodecRunnable.mFormat = null;
             if (mCachedCodecRunnable.mCodec != null) {
-                try {
-                    mCachedCodecRunnable.mThread.join();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                mCachedCodecRunnable.waitPrepared();
                 mCachedCodecRunnable.mCodec.stop();
                 mCachedCodecRunnable.mCodec.release();
             }
@@ -424,11 +420,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
             // After a seek, any decoder being prepared may be for the wrong clip, so it is waited
             // for, stopped and released, and a new one may be started below.
             if (mCachedCodecRunnable != null && mCachedCodecRunnable.mCodec != null) {
-                try {
-                    mCachedCodecRunnable.mThread.join();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                mCachedCodecRunnable.waitPrepared();
                 mCachedCodecRunnable.mCodec.stop();
                 mCachedCodecRunnable.mCodec.release();
                 mCachedCodecRunnable.mInputSurface.release();
@@ -559,11 +551,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
         if (mCachedCodecRunnable != null && mCachedCodecRunnable.mInputSurface != null && mCachedCodecRunnable.mCodec != null) {
             // The cached decoder may still be in preparation; it is waited for, since the fields
             // are cleared below and a preparation that ran after that would leave it unstarted.
-            try {
-                mCachedCodecRunnable.mThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            mCachedCodecRunnable.waitPrepared();
             mInputSurfaces.get(newKey).reset(mCachedCodecRunnable.mInputSurface);
             try {
                 mCodecs.get(newKey).stop();
@@ -630,6 +618,15 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
                 YYLog.e("MediaCodecWrapperCompositor",
                         "MediaCodecWrapperCompositor ReInitCodecRunnable error mCurrInputCodecKey: message "
                                 + e.getMessage());
+            }
+        }
+
+        /** Waits until the preparation thread has ended; an interrupt is kept for the caller. */
+        void waitPrepared() {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
