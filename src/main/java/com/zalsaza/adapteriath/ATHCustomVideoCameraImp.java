@@ -113,7 +113,7 @@ public class ATHCustomVideoCameraImp implements IATHCustomVideoCamera {
     }
 
     @Override
-    public IATHCustomVideoEffectHandler startPreview(@Nullable ViewGroup viewGroup, int camereFacing, IATHCustomVideoListener listener) {
+    public IATHCustomVideoEffectHandler startPreview(@Nullable ViewGroup viewGroup, int cameraFacing, IATHCustomVideoListener listener) {
         // A second call while the preview runs returns the existing handler and ignores the new
         // container, facing and listener.
         if (mATHCustomVideoEffectHandlerImp != null) {
@@ -125,9 +125,10 @@ public class ATHCustomVideoCameraImp implements IATHCustomVideoCamera {
 
             @Override
             public void onVideoRecordError(int what, String message) {
-                // Only error code 3 is shown to the user as a long toast. Other codes are ignored.
+                // Only the camera-open error is shown to the user as a long toast. Other codes are
+                // ignored.
                 switch (what) {
-                    case 3:
+                    case NewVideoRecord.ERROR_CAMERA_OPEN:
                         Toast.makeText(mHostActivity, message, Toast.LENGTH_LONG).show();
                         break;
                     default:
@@ -142,7 +143,7 @@ public class ATHCustomVideoCameraImp implements IATHCustomVideoCamera {
             this.mVideoRecord = new NewVideoRecord(mHostActivity, mVideoSurfaceView, ResolutionType.R720P, true);
         }
 
-        CameraDataUtils.CameraFacing dstFacing = cameraFacingFromValue(camereFacing);
+        CameraDataUtils.CameraFacing dstFacing = cameraFacingFromValue(cameraFacing);
         mVideoRecord.setCaptureSize(mCaptureWidth, mCaptureHeight);
         mVideoRecord.setOnInfoErrorListener(this.mMediaRecordErrorListener);
         mVideoRecord.setCameraFacing(dstFacing);
@@ -159,8 +160,8 @@ public class ATHCustomVideoCameraImp implements IATHCustomVideoCamera {
             }
 
             @Override
-            public void onCameraPreviewParameter(CameraDataUtils.CameraFacing cameraInfo, CameraInfoX cameraParameter) {
-                YYLog.info(TAG, " onCameraPreviewParameter cameraFacing " + cameraInfo);
+            public void onCameraPreviewParameter(CameraDataUtils.CameraFacing cameraFacing, CameraInfoX cameraParameter) {
+                YYLog.info(TAG, " onCameraPreviewParameter cameraFacing " + cameraFacing);
             }
 
             @Override
@@ -279,17 +280,17 @@ public class ATHCustomVideoCameraImp implements IATHCustomVideoCamera {
     }
 
     /**
-     * @param i {@link CameraDataUtils.CameraFacing#getValue}
+     * @param cameraFacing {@link CameraDataUtils.CameraFacing#getValue}
      */
     @Override
-    public void switchCamera(int i) {
+    public void switchCamera(int cameraFacing) {
         if (this.mVideoRecord == null) {
             YYLog.e(TAG, "switchCamera mVideoRecord is null.");
             return;
         }
 
-        YYLog.d(TAG, "switchCamera to i:" + i);
-        CameraDataUtils.CameraFacing dstFacing = cameraFacingFromValue(i);
+        YYLog.d(TAG, "switchCamera to cameraFacing:" + cameraFacing);
+        CameraDataUtils.CameraFacing dstFacing = cameraFacingFromValue(cameraFacing);
         this.mVideoRecord.switchCamera(dstFacing);
     }
 
@@ -342,12 +343,12 @@ public class ATHCustomVideoCameraImp implements IATHCustomVideoCamera {
     /**
      * Any value other than the front or back facing value maps to FacingUnknown.
      */
-    private CameraDataUtils.CameraFacing cameraFacingFromValue(int i) {
+    private CameraDataUtils.CameraFacing cameraFacingFromValue(int value) {
         CameraDataUtils.CameraFacing dstFacing = CameraDataUtils.CameraFacing.FacingUnknown;
 
-        if (i == CameraDataUtils.CameraFacing.FacingFront.getValue()) {
+        if (value == CameraDataUtils.CameraFacing.FacingFront.getValue()) {
             dstFacing = CameraDataUtils.CameraFacing.FacingFront;
-        } else if (i == CameraDataUtils.CameraFacing.FacingBack.getValue()) {
+        } else if (value == CameraDataUtils.CameraFacing.FacingBack.getValue()) {
             dstFacing = CameraDataUtils.CameraFacing.FacingBack;
         } else {
             dstFacing = CameraDataUtils.CameraFacing.FacingUnknown;
@@ -433,11 +434,11 @@ public class ATHCustomVideoCameraImp implements IATHCustomVideoCamera {
         this.mVideoRecord.setAspectRatio(AspectRatioType.ASPECT_RATIO_16_9, 0, 0);
         this.mVideoRecord.setPreviewSnapshotListener(new IPreviewSnapshotListener() {
             @Override
-            public void onScreenSnapshot(int i, String s) {
+            public void onScreenSnapshot(int result, String savedPath) {
                 // The listener is read from the field when the snapshot arrives, so a later
                 // snapshot request replaces the target of any snapshot still pending.
                 if (ATHCustomVideoCameraImp.this.mPreviewSnapshotListener != null) {
-                    ATHCustomVideoCameraImp.this.mPreviewSnapshotListener.onScreenSnapshot(i, s);
+                    ATHCustomVideoCameraImp.this.mPreviewSnapshotListener.onScreenSnapshot(result, savedPath);
                 }
             }
         });
