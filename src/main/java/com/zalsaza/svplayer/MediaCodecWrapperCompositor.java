@@ -34,8 +34,8 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
         return mCodecSwitching;
     }
 
-    public void disableCacheCodec(boolean isEnable) {
-        mDisableCacheCodec = isEnable;
+    public void disableCacheCodec(boolean disable) {
+        mDisableCacheCodec = disable;
     }
 
     private MediaExtractorCompositor mExtractorCompositor = null;
@@ -172,8 +172,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
         if (mFormatToSwitch != null) {// 暂时不解码，等切换解码器以后才解码
             return -1;
         }
-        int index = mCodecs.get(mCurrInputCodecKey).dequeueInputBuffer(timeoutUs);
-        return index;
+        return mCodecs.get(mCurrInputCodecKey).dequeueInputBuffer(timeoutUs);
     }
 
     @Override
@@ -430,7 +429,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
             if (!curKey.equals(oldKey)) {
                 mCurrInputCodecKey = curKey;
                 mCurrOutputCodecKey = curKey;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     reInitCodec(null, null, formatCur, true);
                 } else {
                     restartCurCodec(formatCur);
@@ -515,7 +514,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
             // 同类型或不做缓存解码器处理时重新初始化当前解码器，否则切换到缓存解码器
             if (oldOutputCodecKey.equals(newKey) || mDisableCacheCodec) {
                 MediaFormat formatCur = mExtractorCompositor.getFormat(mExtractorCompositor.getCurrentKey());
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     reInitCodec(null, null, formatCur, true);
                 } else {
                     restartCurCodec(formatCur);
