@@ -24,12 +24,12 @@ public class BaseFilter {
 
     private BaseFilter mDownStream = null;
 
-    public void init(Context context, int inputWidth, int inputHeight, boolean isPreview, int fBOContext) {
+    public void init(Context context, int inputWidth, int inputHeight, boolean isPreview, int fboContext) {
         mContext = context;
         mOutputWidth = inputWidth;
         mOutputHeight = inputHeight;
         mIsPreview = isPreview;
-        mFBOContext = fBOContext;
+        mFBOContext = fboContext;
     }
 
     public void setFilterInfo(FilterInfo filterInfo) {

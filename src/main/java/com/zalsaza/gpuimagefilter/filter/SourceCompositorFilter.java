@@ -2,6 +2,7 @@ package com.zalsaza.gpuimagefilter.filter;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,8 +39,8 @@ public class SourceCompositorFilter extends  BaseFilter{
     protected Handler mReceiveHandler = null;
 
     @Override
-    public void init(Context context, int inputWidth, int inputHeight, boolean isPreview, int fBOContext) {
-        super.init(context, inputWidth, inputHeight, isPreview, fBOContext);
+    public void init(Context context, int inputWidth, int inputHeight, boolean isPreview, int fboContext) {
+        super.init(context, inputWidth, inputHeight, isPreview, fboContext);
     }
 
 
@@ -70,7 +71,7 @@ public class SourceCompositorFilter extends  BaseFilter{
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void destroy() {
         GLErrorUtils.checkGlError("destroy start");
         super.destroy();
@@ -202,7 +203,6 @@ public class SourceCompositorFilter extends  BaseFilter{
             // The incoming map is cleared after conversion, so the sender must not reuse it;
             // onRangesReceived keeps only the converted result.
             tempRanges.clear();
-            tempRanges = null;
         } else if (msg.what == CONNECTED_FILTER) {
             mConnected = true;
             sendFilterData();
