@@ -129,9 +129,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
         if (mCachedCodecRunnable != null) {
             mCachedCodecRunnable.mFormat = null;
             if (mCachedCodecRunnable.mCodec != null) {
-                mCachedCodecRunnable.waitPrepared();
-                mCachedCodecRunnable.mCodec.stop();
-                mCachedCodecRunnable.mCodec.release();
+                mCachedCodecRunnable.stopAndRelease();
             }
             mCachedCodecRunnable = null;
         }
@@ -419,9 +417,7 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
             // After a seek, any decoder being prepared may be for the wrong clip, so it is waited
             // for, stopped and released, and a new one may be started below.
             if (mCachedCodecRunnable != null && mCachedCodecRunnable.mCodec != null) {
-                mCachedCodecRunnable.waitPrepared();
-                mCachedCodecRunnable.mCodec.stop();
-                mCachedCodecRunnable.mCodec.release();
+                mCachedCodecRunnable.stopAndRelease();
                 mCachedCodecRunnable.mInputSurface.release();
             }
             mCachedCodecRunnable = null;
@@ -627,6 +623,13 @@ public class MediaCodecWrapperCompositor implements ICodec, MediaExtractorCompos
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+
+        /** Stops and releases the cached decoder once its preparation has ended. */
+        void stopAndRelease() {
+            waitPrepared();
+            mCodec.stop();
+            mCodec.release();
         }
 
         @Override
